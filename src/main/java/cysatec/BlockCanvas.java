@@ -539,6 +539,7 @@ class BlockCanvas extends Canvas
 		// "ufun".
 		if (b.cmd.equals("send ir")) v.addElement("send");
 		else if (b.cmd.equals("reverse")) v.addElement("rd");
+		else if (b.type.equals("stop")) v.addElement("stop");
 		else if (b.type.equals("procedure")) {
 			v.addElement("ufun");
 			v.addElement(b.cmd);

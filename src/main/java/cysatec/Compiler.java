@@ -304,9 +304,9 @@ class Compiler {
 		addInt(bytes, addr & 0xff);
 	    } else
 	    if (CysaTec.logotype == 1) {
-		// Three bytes: the call type's own opcode, then the address, high byte first. Example:
-		// ufun to 0xb010 gives 6, 0xb0, 0x10.
-		addInt(bytes, primNo(ufunType));
+		// Three bytes: the call type's own opcode, which handleUfun put before the name so that
+		// procedure addresses and list lengths count it, then the address, high byte first.
+		// Example: ufun to 0xb010 gives 6, 0xb0, 0x10.
 		addInt(bytes, (addr>>8) & 0xff);
 		addInt(bytes, addr & 0xff);
 	    }
@@ -425,6 +425,8 @@ class Compiler {
     static void handleUfun(String name, Vector pic) {
 	// An empty name emits nothing, so the call drops out of the code.
 	if (!name.equals("")) {
+	    if (CysaTec.logotype == 1)
+		addInt(pic, primNo("ufun"));
 	    pic.addElement("ufun");
 	    pic.addElement(name);
 	}
