@@ -159,6 +159,7 @@ public class CricketTest {
         String saved = canvas.getSaveString();
         for (String item : new String[] { "Save", "Save As..." }) {
             File f = File.createTempFile("cysatec", ".LBK");
+            f.deleteOnExit();
             String now = canvas.getSaveString();
             menu(item);
             answerFile(f);
@@ -182,6 +183,7 @@ public class CricketTest {
         stack("t", 50, "beep");
         String saved = canvas.getSaveString();
         File f = File.createTempFile("cysatec", ".LBK");
+        f.deleteOnExit();
         menu("New");
         press("Yes");
         answerFile(f);

@@ -33,6 +33,10 @@ class Harness {
         Device(String kind) throws Exception {
             link = new File(System.getProperty("java.io.tmpdir"), "cysatec-" + kind + "-" + System.nanoTime()).getPath();
             process = new ProcessBuilder("python3", "stubs/device.py", kind, link).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                process.destroyForcibly();
+                new File(link).delete();
+            }));
             BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()));
             r.readLine(); // its path, printed once the link is made
             Thread t = new Thread(() -> {
