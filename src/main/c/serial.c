@@ -21,11 +21,12 @@ static speed_t speed(int baud)
 JNIEXPORT jint JNICALL Java_javax_comm_SerialPort_openport(JNIEnv *env, jclass c, jstring name)
 {
     const char *path = (*env)->GetStringUTFChars(env, name, 0);
-    int fd = open(path, O_RDWR | O_NOCTTY);
+    int fd = open(path, O_RDWR | O_NOCTTY | O_NONBLOCK);   /* no wait for a carrier */
     struct termios t;
     (*env)->ReleaseStringUTFChars(env, name, path);
     if (fd < 0)
         return -1;
+    fcntl(fd, F_SETFL, 0);              /* reads wait again, up to VTIME */
     if (tcgetattr(fd, &t) < 0) {
         close(fd);
         return -1;
