@@ -2,6 +2,7 @@ package javax.comm;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -22,7 +23,7 @@ public class CommPortIdentifier {
 		String list=System.getProperty("cysatec.ports");
 		if (list!=null) {
 			names.addAll(Arrays.asList(list.split(":")));
-			names.removeElement("");
+			names.removeAll(Collections.singleton(""));
 		} else {
 			String[] devs=new File("/dev").list();
 			if (devs!=null) {
