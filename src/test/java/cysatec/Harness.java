@@ -135,7 +135,8 @@ class Harness {
     static Component find(Container c, String label) {
         for (Component x : c.getComponents()) {
             if (x instanceof Button && ((Button) x).getLabel().equals(label)) return x;
-            if (x instanceof Container && find((Container) x, label) != null) return find((Container) x, label);
+            Component inner = x instanceof Container ? find((Container) x, label) : null;
+            if (inner != null) return inner;
         }
         return null;
     }
