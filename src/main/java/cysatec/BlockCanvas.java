@@ -430,7 +430,7 @@ class BlockCanvas extends Canvas
 
 	void loadBlock(Block b) {
 		Point loc = findDockingDistance(b);
-		moveBlock(b, loc.x, loc.y);
+		if (loc != null) moveBlock(b, loc.x, loc.y);
 	}
 
 	public void redrawBlock(Block b) {
@@ -513,7 +513,9 @@ class BlockCanvas extends Canvas
 			Block b2=getDockBlock(b,1);
 			printCode(v, b2, false);
 			v.addElement(b.cmd);
-			printCode(v, getDockBlock(b2, 1), true);
+			// Nothing follows a missing operand, nor an operand that ends the chain.
+			Block b3=(b2==null) ? null : getDockBlock(b2, 1);
+			if (b3!=null) printCode(v, b3, true);
 			return;
 		}
 
@@ -613,7 +615,7 @@ class BlockCanvas extends Canvas
 		if(selectblock==null) return;
 
 		selectblock.handleKey(event.getKeyChar());
-		redrawRect(selectblock.getRect());
+		redrawBlock(selectblock);
 		
 		// Renaming a start block renames every call found when the edit began.
 		if(selectcalls==null) return;

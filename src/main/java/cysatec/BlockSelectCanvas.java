@@ -146,7 +146,7 @@ class BlockSelectCanvas extends Canvas implements MouseListener,
 
 	if(evt.getY() >= getImageHeight())
 	    return;
-	if(evt.getX() > lb.blockselector.palettewidth)
+	if(evt.getX() >= lb.blockselector.palettewidth)
 	    return;
 
 	// Converts palette coordinates to block canvas coordinates by shifting left past the selector

@@ -283,11 +283,9 @@ class Compiler {
 	    if (proc == null) {
 		proc = libList.get(procName);
 		if (proc == null) {
-		    CysaTec.lbDialog("Alert",
-					"Trying to call undefined procedure "
+		    // Thrown like "missing block", so download and run show the alert and send nothing.
+		    throw new CompileException("Trying to call undefined procedure "
 					+ procName + ".\nPlease recompile the entire screen.");
-		    // Returns null instead of throwing, so the caller gets no byte array.
-		    return null;
 		}
 	    }
 	    int addr = ((Integer)proc).intValue();

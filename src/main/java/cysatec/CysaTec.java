@@ -265,6 +265,10 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
             Compiler.download(blockcanvas.getCodeForProcedures());
             return;
         }
+        if (arg.endsWith("Firmware") && bc == null) {
+            lbDialog("Alert", "Please pick a serial port from the menu");
+            return;
+        }
         if (arg.equals("Download Logo Firmware")) {
             bc.downloadFirmware("mit-ybl.lgo",this);
             return;
@@ -282,6 +286,8 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
         if (arg.equals("Yes")) {
             popup.dispose();
 			saveFile();
+            // A cancelled or failed save leaves the blocks in place.
+            if (!lastsave.equals(blockcanvas.getSaveString())) return;
             sp.setScrollPosition(0,0);
             blockcanvas.clearBlocks();
             return;
@@ -430,6 +436,7 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
             }
             catch (java.io.IOException e) {
                 System.out.println ("IO Exception: " + e);
+                lbDialog("Alert", e.toString());
             }
         }
     }
@@ -443,9 +450,12 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
         FileOutputStream fos = new FileOutputStream(filename);
         OutputStreamWriter osw = new OutputStreamWriter(fos);
         BufferedWriter o = new BufferedWriter(osw);
-        o.write(s, 0, s.length());
-        o.flush();
-        o.close();
+        try {
+            o.write(s, 0, s.length());
+            o.flush();
+        } finally {
+            o.close();
+        }
     }
 
     // prompt user for a file and load its blocks into the canvas
@@ -471,7 +481,11 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
                java.io.FileNotFoundException
     {
         FileInputStream fis = new FileInputStream(filename);
-        loadFromStream(fis);
+        try {
+            loadFromStream(fis);
+        } finally {
+            fis.close();
+        }
     }
 
     /**

@@ -223,6 +223,9 @@ public class YellowBrickComm extends SerialComm implements Runnable
 
         // read firmware file .S19
         int len = readFirmwareFile(arg);
+        // No data, as from a file that could not be read: nothing is sent, so the brick keeps its
+        // firmware.
+        if (len == 0) return;
 
         System.out.println("memory length is " + len);
         int temp1[] = new int[len];
@@ -488,7 +491,7 @@ public class YellowBrickComm extends SerialComm implements Runnable
         System.out.println("parsing packet: " + Compiler.printIntArray(r));
         
         // Any fault returns null. On success the checksum byte is removed from the result.
-        if (r.length < 3)
+        if (r.length < 5)
         {
             // not long enough to be a valid packet
             return null;
@@ -511,7 +514,7 @@ public class YellowBrickComm extends SerialComm implements Runnable
 
         int[] r2 = new int[(r.length - 3) / 2];
         int count = 0;
-        for (int i = 3; i < r.length; i += 2)
+        for (int i = 3; i + 1 < r.length; i += 2)
         {
             if (r[i] != 255 - r[i + 1])
             {
@@ -579,6 +582,7 @@ public class YellowBrickComm extends SerialComm implements Runnable
         catch (Exception e)
         {
             e.printStackTrace(System.err);
+            CysaTec.lbDialog("Alert", "Cannot read firmware file " + filename);
         }
 
         // parse the buffer

@@ -21,7 +21,7 @@ public class BrickTest {
     public static void startProgram() throws Exception {
         a = new Device("brick");
         b = new Device("brick");
-        Harness.start("yellowbrick", a.link, b.link);
+        Harness.start("yellowbrick", a.link, b.link, "/nonexistent/tty");
     }
 
     Block stack(String name, String... blocks) throws Exception {
@@ -118,6 +118,16 @@ public class BrickTest {
         assertNull(bc.parsePacket(new int[] { 0x55, 0xfe, 0, 0x8a, 0x75, 0, 0xff, 0x8a, 0x75 }));
         assertNull(bc.parsePacket(new int[] { 0x55, 0xff, 0, 0x8a, 0x74, 0, 0xff, 0x8a, 0x75 }));
         assertNull(bc.parsePacket(new int[] { 0x55, 0xff, 0, 0x8a, 0x75, 0, 0xff, 0x8b, 0x74 }));
+        // a stray byte after the checksum is left out; a header alone is no reply
+        assertArrayEquals(new int[] { 0x8a, 0 }, bc.parsePacket(new int[] { 0x55, 0xff, 0, 0x8a, 0x75, 0, 0xff, 0x8a, 0x75, 0 }));
+        assertNull(bc.parsePacket(new int[] { 0x55, 0xff, 0 }));
+
+        // a firmware file that can't be read is told, and the brick keeps its firmware
+        int mark = a.lines.size();
+        later(() -> bc.downloadFirmware("nosuch.lgo", lb));
+        assertEquals("Alert: Cannot read firmware file nosuch.lgo", alert());
+        Thread.sleep(300);
+        assertEquals(0, a.since(mark).size());
     }
 
     @Test
@@ -127,6 +137,11 @@ public class BrickTest {
         b.signal("STOP");
         menu("Download Code");
         assertEquals("Alert: No interface connected: -1", alert());
+        CheckboxMenuItem none = (CheckboxMenuItem) lb.serialmenu.getItem(2);
+        later(() -> none.dispatchEvent(new ItemEvent(none, ItemEvent.ITEM_STATE_CHANGED, none.getLabel(), ItemEvent.SELECTED)));
+        assertEquals("Alert: Cannot open port /nonexistent/tty", alert());
+        menu("Download Logo Firmware");
+        assertEquals("Alert: Please pick a serial port from the menu", alert());
         later(() -> lb.actionPerformed(new java.awt.event.ActionEvent(lb, 0, "Rescan Ports")));
     }
 }

@@ -189,6 +189,15 @@ public class CricketTest {
         answerFile(f);
         assertEquals(saved, new String(Files.readAllBytes(f.toPath())));
         assertEquals(1, canvas.blocks.size());
+
+        // a save that fails is told, and the blocks stay
+        stack("u", 50, "beep");
+        menu("New");
+        press("Yes");
+        answerFile(new File("/nonexistent/u.LBK"));
+        assertTrue(alert().startsWith("Alert: java.io.FileNotFoundException: /nonexistent/u.LBK"));
+        idle();
+        assertEquals(2, canvas.blocks.size());
     }
 
     @Test
@@ -196,14 +205,16 @@ public class CricketTest {
         stack("main", 50, "onfor", "if");
         Block iff = canvas.getDockBlock(canvas.getDockBlock(start, 1), 1);
         put("switch", 104, 104);
+        put("and", 135, 104);
+        put("switch", 167, 104).nextChoice();
         Block call = put("procedure", 104, 136);
         stack("sub", 400, "beep");
         call.setName("sub");
         Vector v = canvas.getCodeForProcedures();
-        assertEquals("proc main 0 10 onfor switcha [ ufun sub ] if stop proc sub 0 beep stop ", Compiler.printVector(v));
+        assertEquals("proc main 0 10 onfor switcha switchb and [ ufun sub ] if stop proc sub 0 beep stop ", Compiler.printVector(v));
         assertSame(call, canvas.getDockBlock(iff, 3));
-        // a one-byte number, then a list of length 3 holding a call to sub at 8 + 12
-        assertArrayEquals(new int[] { 0, 1, 10, 50, 57, 3, 3, 0x80, 20, 4, 10, 7, 0, 12, 7, 0 }, Compiler.compile(v, true));
+        // a one-byte number, then a list of length 3 holding a call to sub at 8 + 14
+        assertArrayEquals(new int[] { 0, 1, 10, 50, 57, 58, 31, 3, 3, 0x80, 22, 4, 10, 7, 0, 12, 7, 0 }, Compiler.compile(v, true));
 
         // a library procedure links to its address from the library file
         Vector lib = new Vector(Arrays.asList("proc", "p", 0, "300", "ufun", "display", "stop"));
@@ -226,6 +237,13 @@ public class CricketTest {
         start = (Block) canvas.blocks.elementAt(0);
         stack("start", 50, "stop");
         assertEquals("proc start 0 stop stop ", Compiler.printVector(canvas.getCodeForProcedures()));
+
+        // an and with no operand beside it
+        stack("start", 50, "if");
+        put("switch", 104, 79);
+        put("and", 135, 79);
+        menu("Download Code");
+        assertEquals("Alert: missing block", alert());
     }
 
     @Test
@@ -283,6 +301,11 @@ public class CricketTest {
         b.signal("STOP");
         menu("Download Code");
         assertEquals("Alert: No interface connected", alert());
+        // the device is gone: a write fails
+        b.signal("KILL");
+        b.process.waitFor();
+        menu("Download Code");
+        assertEquals("Alert: java.io.IOException: Cannot write to the serial port", alert());
 
         pick(2);
         assertEquals("Alert: Cannot open port /nonexistent/tty", alert());
@@ -299,6 +322,14 @@ public class CricketTest {
         later(() -> canvas.addBlockOpen("procedure", 50, 100, "nosuch"));
         menu("Download Code");
         assertTrue(alert().startsWith("Alert: Trying to call undefined procedure nosuch."));
+        // and a run of it starts nothing
+        later(() -> canvas.clearBlocks());
+        later(() -> canvas.addBlockOpen("procedure", 50, 75, "nosuch"));
+        mark = a.lines.size();
+        click(canvas, 60, 60, 2);
+        assertTrue(alert().startsWith("Alert: Trying to call undefined procedure nosuch."));
+        Thread.sleep(300);
+        assertFalse(a.since(mark).toString().contains("run"));
         later(() -> lb.loadLibrary("nosuch.txt"));
         assertEquals("Internal Alert: Library file is missing its primitives", alert());
     }

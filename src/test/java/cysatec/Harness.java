@@ -59,7 +59,9 @@ class Harness {
         }
 
         List<String> since(int mark) {
-            return new Vector<>(lines.subList(mark, lines.size()));
+            synchronized (lines) {
+                return new Vector<>(lines.subList(mark, lines.size()));
+            }
         }
 
         void signal(String sig) throws Exception {

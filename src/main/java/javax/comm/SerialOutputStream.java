@@ -1,5 +1,6 @@
 package javax.comm;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 // Provides an OutputStream over the native serial port calls.
@@ -14,9 +15,11 @@ class SerialOutputStream extends OutputStream {
 
 	/**
 	 * The whole int goes to the native call; OutputStream expects only its low byte to be used.
+	 * A byte the port did not take is an IOException.
 	 */
-	public void write(int b) {
-		writebyte(handle, b);
+	public void write(int b) throws IOException {
+		if (!writebyte(handle, b))
+			throw new IOException("Cannot write to the serial port");
 	}
     	    
 	static native boolean writebyte(int handle, int b);
