@@ -68,7 +68,6 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
     Menu serialmenu;
 
     static Hashtable imagehash = new Hashtable();
-    static Class lbClass;
 
     /**
      * Stores itself in lbFrame so the static lbDialog has a parent frame and a listener for its OK
@@ -545,8 +544,7 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
         String s = "";
 
         try {
-            InputStream is = (lbClass == null ? (lbClass = classForName("cysatec.CysaTec")) : lbClass)
-                                     .getResource("lib/"+url).openStream();
+            InputStream is = CysaTec.class.getResource("lib/"+url).openStream();
             InputStreamReader isr = new InputStreamReader(is);
             s = readStream(isr, -1);
         } catch (Exception e) {
@@ -639,7 +637,7 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
      * still cached.
      */
     static Image loadImage(String s) {
-        URL url = (lbClass == null ? (lbClass = classForName("cysatec.CysaTec")) : lbClass).getResource("images/"+s);
+        URL url = CysaTec.class.getResource("images/"+s);
         Image image = (Image) imagehash.get(url);
         if (image != null) return image;
         image = Toolkit.getDefaultToolkit().getImage(url);
@@ -653,16 +651,5 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
         }
         imagehash.put(url, image);
         return image;
-    }
-
-    /**
-     * Turns the checked exception into an Error so the lookup can sit inside an expression.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
