@@ -15,8 +15,8 @@ public class YellowBrickComm extends SerialComm implements Runnable
 {
     private static final int YB_SYNC = 55; 
     private static final int YB_CHECK = '@';
-    private static final int YB_CHECK_INTERFACE = ('@');
-    private static final int YB_CHECK_RCX = ('+');
+    private static final int YB_CHECK_INTERFACE = '@';
+    private static final int YB_CHECK_RCX = '+';
     private static final int YB_SETDP = '>';
     private static final int YB_ENTER_MONITOR = '#';
     private static final int YB_RUN_LOGO = '=';
@@ -573,8 +573,7 @@ public class YellowBrickComm extends SerialComm implements Runnable
         {
             // open specified resource file
             InputStream is =
-                CysaTec.class.getResource(
-                    new StringBuffer("lib/").append(filename).toString()).openStream();
+                CysaTec.class.getResource("lib/" + filename).openStream();
     
             // read file
             instr = CysaTec.readStream(new InputStreamReader(is), -1);
