@@ -162,7 +162,7 @@ class Compiler {
 	libHash = computeHash(libraryBytes);
 	System.out.println("libHash = " + libHash);
 
-	if (CysaTec.logotype == 0) {
+	if (CysaTec.logotype == CysaTec.BLUECRICKET) {
 	    /* Just in case someone wrote a library that's so big that
 	     * it extends beyond where currently the command center is.
 	     * Let's move the command center then to avoid hosing. */
@@ -173,7 +173,7 @@ class Compiler {
 		     + Integer.toString(commandCenter, 16) +
 		     " to avoid overlap.");
 	    }
-	} else if (CysaTec.logotype == 1) {
+	} else if (CysaTec.logotype == CysaTec.YELLOWBRICK) {
 	    // handleProc bases procedure addresses on proceduresPage, so this must run before
 	    // procedures are compiled. Example: a 100-byte library at 0xa004 puts procedures at
 	    // 0xa068.
@@ -293,7 +293,7 @@ class Compiler {
 	    // Two bytes: 0x80 for ufun, or 0xc0 for any other call type, is OR'd into the address high
 	    // byte, so addresses must stay below 0x4000 to keep those flag bits. Example: ufun to
 	    // 0x0812 gives 0x88, 0x12.
-	    if (CysaTec.logotype == 0) {
+	    if (CysaTec.logotype == CysaTec.BLUECRICKET) {
 		if (ufunType.equals("ufun")) {
 		    addInt(bytes, 0x80 | ((addr>>8) & 0xff));
 		} else {
@@ -301,7 +301,7 @@ class Compiler {
 		}
 		addInt(bytes, addr & 0xff);
 	    } else
-	    if (CysaTec.logotype == 1) {
+	    if (CysaTec.logotype == CysaTec.YELLOWBRICK) {
 		// Three bytes: the call type's own opcode, which handleUfun put before the name so that
 		// procedure addresses and list lengths count it, then the address, high byte first.
 		// Example: ufun to 0xb010 gives 6, 0xb0, 0x10.
@@ -366,7 +366,7 @@ class Compiler {
     }
 
     static void downloadRunButton(){
-	if (CysaTec.logotype == 0) {
+	if (CysaTec.logotype == CysaTec.BLUECRICKET) {
 	    int[] p = new int[2];
 	    p[0] = (runButtonVector >> 8) & 0xff;
 	    p[1] = runButtonVector & 0xff;
@@ -385,7 +385,7 @@ class Compiler {
 	    CysaTec.bc.downloadCode(runButton, p);
 	    CysaTec.bc.downloadCode(runButtonVector, runCode);
 	} else
-	if (CysaTec.logotype == 1) {
+	if (CysaTec.logotype == CysaTec.YELLOWBRICK) {
 	    /* call the "start" procedure if there is one */
 	    int[] runCode = new int[1];
 	    Object proc = procList.get("start");
@@ -413,7 +413,7 @@ class Compiler {
 	procList.put(name, new Integer(addr));
 	// argCount is the procedure's first byte; the Yellow Brick adds a maxstk byte written as 0.
 	addInt(pic, argCount);
-	if (CysaTec.logotype == 1)
+	if (CysaTec.logotype == CysaTec.YELLOWBRICK)
 	    addInt(pic, 0); // maxstk //
     }
 
@@ -423,7 +423,7 @@ class Compiler {
     static void handleUfun(String name, Vector pic) {
 	// An empty name emits nothing, so the call drops out of the code.
 	if (!name.equals("")) {
-	    if (CysaTec.logotype == 1)
+	    if (CysaTec.logotype == CysaTec.YELLOWBRICK)
 		addInt(pic, primNo("ufun"));
 	    pic.addElement("ufun");
 	    pic.addElement(name);
@@ -435,7 +435,7 @@ class Compiler {
 	// On the Blue Cricket, 0..255 takes opcode 1 plus one byte. Everything else takes opcode 2
 	// plus the low 16 bits, high byte first, so -1 gives 2, 0xff, 0xff and 300 gives 2, 0x01,
 	// 0x2c.
-	if(CysaTec.logotype == 0 &&
+	if(CysaTec.logotype == CysaTec.BLUECRICKET &&
 	   k >= 0 && k < 256){
 	    addInt(pic, 1); /* 1 byte literal code */
 	    addInt(pic, k);
@@ -454,7 +454,7 @@ class Compiler {
 	/* back to later and enter to tell how long the list was */
 	LocalIndexNos.addElement(new Integer(pic.size()));
 	addInt(pic, 0); //length of list //
-	if (CysaTec.logotype == 1)
+	if (CysaTec.logotype == CysaTec.YELLOWBRICK)
 	    addInt(pic, 0); // maxstk //
     }
 
@@ -464,10 +464,10 @@ class Compiler {
 	addInt(pic, lastcode);
 	// One length slot, counting every element after it through the end code. Example: three body
 	// bytes give 4.
-	if(CysaTec.logotype == 0)
+	if(CysaTec.logotype == CysaTec.BLUECRICKET)
 	    pic.setElementAt(new Integer(pic.size()-k-1), k);
 	else
-	    if (CysaTec.logotype == 1) {
+	    if (CysaTec.logotype == CysaTec.YELLOWBRICK) {
 		// The length is split over slots k and k+1, high byte first; k+1 held the maxstk
 		// placeholder. It counts everything after both slots, including the end code.
 		pic.setElementAt(new Integer(((pic.size()-k-2)>>8) & 0xff), k);
@@ -552,10 +552,10 @@ class Compiler {
         // Runs once, when the class is initialized, so logotype must be set before Compiler is
         // first used. Any other value leaves primitives empty, and every primNo call throws.
         switch (CysaTec.logotype) {
-            case 0:
+            case CysaTec.BLUECRICKET:
                 initBlueCricket();
                 break;
-            case 1:
+            case CysaTec.YELLOWBRICK:
                 initYellowBrick();
                 break;
             default:
