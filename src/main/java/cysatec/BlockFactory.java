@@ -16,8 +16,8 @@ class BlockFactory {
     static String switchchoices[] = { "switcha", "switchb" };
     static String sensorchoices[] = { "sensora", "sensorb" };
     static String directionchoices[] = { "thisway", "thatway" };
-    static String comparisonchoices[] = { "and", "or" };
-    static String logicchoices[] = { "<", "=", ">" };
+    static String logicchoices[] = { "and", "or" };
+    static String comparisonchoices[] = { "<", "=", ">" };
     static String mathchoices[] = { "+", "-", "x", "/", "%" };
     static String procedurechoices[] = { "" };
 
@@ -265,7 +265,7 @@ class BlockFactory {
 	    return new Block(x, y, name, "random", 10, 10, 10, numdocks,
 			     "blue1-num");
 	else if(name.equals("<"))
-	    return new Block(x, y, name, logicchoices, 12, 1, 17,
+	    return new Block(x, y, name, comparisonchoices, 12, 1, 17,
 			     equaldocks, "blue1-comp");
 	else if(name.equals("="))
 	    return new Block(x, y, name, "=", 12, 1, 17, equaldocks,
@@ -274,7 +274,7 @@ class BlockFactory {
 	    return new Block(x, y, name, ">", 12, 1, 17, equaldocks,
 			     "blue1-comp");
 	else if(name.equals("and"))
-	    return new Block(x, y, name, comparisonchoices,
+	    return new Block(x, y, name, logicchoices,
 			     10, 2, -7, anddocks, "blue1-andor");
 	else if(name.equals("or"))
 	    return new Block(x, y, name, "or", 10, 2, -12, anddocks,
