@@ -108,13 +108,13 @@ class Block implements Cloneable
 		if (stry<=0) {
 			for(int i=0;i<cmd.length();i++) {
 				String letter=cmd.substring(i,i+1);
-				int fileLength=g.getFontMetrics().stringWidth(letter);
-				g.drawString(letter, r.x+(r.width-fileLength+strx)/2,ypos-stry);
+				int labelWidth=g.getFontMetrics().stringWidth(letter);
+				g.drawString(letter, r.x+(r.width-labelWidth+strx)/2,ypos-stry);
 				ypos+=(int)(.8*g.getFontMetrics().getAscent());
 			}
 		} else {	
-			int fileLength=g.getFontMetrics().stringWidth(cmd);
-			g.drawString(cmd, r.x+(r.width-fileLength+strx)/2,ypos+stry);
+			int labelWidth=g.getFontMetrics().stringWidth(cmd);
+			g.drawString(cmd, r.x+(r.width-labelWidth+strx)/2,ypos+stry);
 		}
 	}
 
