@@ -71,8 +71,6 @@ class BlockCanvas extends Canvas
 	{
 		String out="";
 		
-		int numblocks=blocks.size();
-
 		Block b=null;
 
 		Enumeration e=blocks.elements();
@@ -155,11 +153,6 @@ class BlockCanvas extends Canvas
 		draggroup=new Vector(1);
 		findGroup(b, draggroup);
 
-		Enumeration e=draggroup.elements();
-		while(e.hasMoreElements()) {
-			Block b2=(Block)e.nextElement();
-			     }
-		
 		// With shift held, the first drag leaves copies behind while the originals move.
 		timetoclone=event.isShiftDown();
 		firstdrag=true;

@@ -425,7 +425,6 @@ public class CysaTec extends Frame implements ActionListener, ItemListener {
         String file = fd.getFile();
         String dir = fd.getDirectory();
         if (file != null) {	// not user canceled
-            String pathname = fd.getDirectory() + file;
             System.out.println ("File will be saved to: " + dir + file);
             try {
                 saveToFile(dir + file);
